@@ -41,7 +41,7 @@ public class MyAsyncTask extends AsyncTask<ArrayList<NameValuePair>, Integer, St
 	{
 	    // Create a new HttpClient and Post Header
 		HttpClient httpclient = new DefaultHttpClient();
-	    HttpPost httppost = new HttpPost("https://api.camera-portal.example/controller/Mobile.php");
+	    HttpPost httppost = new HttpPost(System.getProperty("onvsu.server", "https://api.camera-portal.example/controller/Mobile.php"));
 	    HttpParams httpParameters = httpclient.getParams();
 	    // Set the timeout in milliseconds for obtaining a connection from the connection manager.
 	    ConnManagerParams.setTimeout(httpParameters, 10000);

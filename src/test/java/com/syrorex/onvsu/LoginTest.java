@@ -1,0 +1,126 @@
+package com.syrorex.onvsu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.TextView;
+
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import portal.Portal;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest
+{
+	private Portal portal;
+
+	@Before
+	public void startPortal() throws Exception
+	{
+		portal = new Portal(0, Paths.get("stubs/portal/accounts.txt"));
+		System.setProperty("onvsu.server", portal.url());
+	}
+
+	@After
+	public void stopPortal()
+	{
+		portal.stop();
+	}
+
+	private Login launch()
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		assertEquals(Login.class.getName(), launcher.getComponent().getClassName());
+		return Robolectric.buildActivity(Login.class, launcher).setup().get();
+	}
+
+	private String signIn(Login login, String name, String password)
+	{
+		((TextView) login.findViewById(R.id.et_username)).setText(name);
+		((TextView) login.findViewById(R.id.et_password)).setText(password);
+		login.findViewById(R.id.b_sign_in).performClick();
+		TextView status = login.findViewById(R.id.loginstatus);
+		return status.getVisibility() == View.VISIBLE ? status.getText().toString() : null;
+	}
+
+	@Test
+	public void emptyFieldAsksForDetailsAndSendsNothing()
+	{
+		Login login = launch();
+		assertTrue(login.findViewById(R.id.b_sign_in).isShown());
+		assertEquals("Enter login details.", signIn(login, "demo", ""));
+		assertTrue(portal.requests.isEmpty());
+	}
+
+	@Test
+	public void signInSavesCustomerAndOpensFirstCamera()
+	{
+		Login login = launch();
+		assertNull(signIn(login, "demo", "demo123"));
+		assertEquals(Arrays.asList("signinLogin username=demo password=demo123", "viewDevice customer_id=101"), portal.requests);
+		assertEquals("101", login.getSharedPreferences("MyPrefsFile", 0).getString("customer_id", null));
+		assertFirstCamera(login);
+		assertTrue(login.isFinishing());
+	}
+
+	static void assertFirstCamera(Activity from)
+	{
+		Intent stream = shadowOf(from).getNextStartedActivity();
+		assertEquals(onvsuStream.class.getName(), stream.getComponent().getClassName());
+		assertEquals("101", stream.getStringExtra("customer_id"));
+		assertEquals("11", stream.getStringExtra("device_id"));
+		assertEquals("FrontDoor", stream.getStringExtra("device_name"));
+		assertEquals("PanTilt200", stream.getStringExtra("model_name"));
+		assertEquals("PT200", stream.getStringExtra("model_code"));
+		assertEquals(1, stream.getIntExtra("motion_control", -1));
+	}
+
+	@Test
+	public void signInErrorsAreShown()
+	{
+		Login login = launch();
+		assertEquals("Invalid username/password. Please Try Again.", signIn(login, "demo", "wrong"));
+		assertEquals("Some issue with your account. Please contact customer care.", signIn(login, "locked", "locked123"));
+		portal.stop();
+		assertEquals("Server issue. Try after some time.", signIn(login, "demo", "demo123"));
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void noNetworkShowsToastAndSendsNothing()
+	{
+		Login login = launch();
+		ConnectivityManager cm = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		assertNull(signIn(login, "demo", "demo123"));
+		assertEquals("Internet not available.\nPlease connect and try again.", ShadowToast.getTextOfLatestToast());
+		assertTrue(portal.requests.isEmpty());
+	}
+
+	@Test
+	public void savedCustomerGoesStraightToFirstCamera()
+	{
+		RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefsFile", 0).edit().putString("customer_id", "101").commit();
+		Login login = launch();
+		assertEquals(Arrays.asList("viewDevice customer_id=101"), portal.requests);
+		assertFirstCamera(login);
+	}
+}
