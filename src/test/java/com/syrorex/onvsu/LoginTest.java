@@ -12,38 +12,15 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
-import java.nio.file.Paths;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import portal.Portal;
-
-@RunWith(RobolectricTestRunner.class)
-public class LoginTest
+public class LoginTest extends PortalTest
 {
-	private Portal portal;
-
-	@Before
-	public void startPortal() throws Exception
-	{
-		portal = new Portal(0, Paths.get("stubs/portal/accounts.txt"));
-		System.setProperty("onvsu.server", portal.url());
-	}
-
-	@After
-	public void stopPortal()
-	{
-		portal.stop();
-	}
-
 	private Login launch()
 	{
 		Context context = RuntimeEnvironment.getApplication();

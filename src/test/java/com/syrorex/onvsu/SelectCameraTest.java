@@ -1,0 +1,61 @@
+package com.syrorex.onvsu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.ListView;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+public class SelectCameraTest extends PortalTest
+{
+	static SelectCamera open(String customerId)
+	{
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectCamera.class).putExtra("customer_id", customerId);
+		return Robolectric.buildActivity(SelectCamera.class, intent).setup().get();
+	}
+
+	@Test
+	public void listsCamerasAndOpensTheOneTapped()
+	{
+		SelectCamera select = open("101");
+		ListView list = select.getListView();
+		String[] names = {"FrontDoor", "Garage", "Backyard", "Attic", "Porch"};
+		assertEquals(names.length, list.getCount());
+		for (int i = 0; i < names.length; i++)
+		{
+			assertEquals(names[i], ((Map<?, ?>) list.getItemAtPosition(i)).get("title"));
+		}
+		shadowOf(list).performItemClick(1);
+		Intent stream = shadowOf(select).getNextStartedActivity();
+		assertEquals(onvsuStream.class.getName(), stream.getComponent().getClassName());
+		assertEquals("101", stream.getStringExtra("customer_id"));
+		assertEquals("12", stream.getStringExtra("device_id"));
+		assertEquals("Garage", stream.getStringExtra("device_name"));
+		assertEquals("Fixed100", stream.getStringExtra("model_name"));
+		assertEquals("FX100", stream.getStringExtra("model_code"));
+		assertEquals(0, stream.getIntExtra("motion_control", -1));
+		assertTrue(select.isFinishing());
+	}
+
+	@Test
+	public void noNetworkTapShowsToastAndStartsNothing()
+	{
+		SelectCamera select = open("101");
+		ConnectivityManager cm = (ConnectivityManager) select.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		shadowOf(select.getListView()).performItemClick(0);
+		assertEquals("Internet not available.\nPlease connect and try again.", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(select).getNextStartedActivity());
+	}
+}
