@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -58,16 +57,9 @@ public class LoginTest extends PortalTest
 		assertTrue(login.isFinishing());
 	}
 
-	static void assertFirstCamera(Activity from)
+	private static void assertFirstCamera(Login login)
 	{
-		Intent stream = shadowOf(from).getNextStartedActivity();
-		assertEquals(onvsuStream.class.getName(), stream.getComponent().getClassName());
-		assertEquals("101", stream.getStringExtra("customer_id"));
-		assertEquals("11", stream.getStringExtra("device_id"));
-		assertEquals("FrontDoor", stream.getStringExtra("device_name"));
-		assertEquals("PanTilt200", stream.getStringExtra("model_name"));
-		assertEquals("PT200", stream.getStringExtra("model_code"));
-		assertEquals(1, stream.getIntExtra("motion_control", -1));
+		SelectCameraTest.assertStarted(login, "11", "FrontDoor", "PanTilt200", "PT200", 1);
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -37,15 +38,21 @@ public class SelectCameraTest extends PortalTest
 			assertEquals(names[i], ((Map<?, ?>) list.getItemAtPosition(i)).get("title"));
 		}
 		shadowOf(list).performItemClick(1);
-		Intent stream = shadowOf(select).getNextStartedActivity();
+		assertStarted(select, "12", "Garage", "Fixed100", "FX100", 0);
+		assertTrue(select.isFinishing());
+	}
+
+	/** Checks that the activity started the stream of customer 101's camera with these extras. */
+	static void assertStarted(Activity from, String deviceId, String name, String model, String code, int motion)
+	{
+		Intent stream = shadowOf(from).getNextStartedActivity();
 		assertEquals(onvsuStream.class.getName(), stream.getComponent().getClassName());
 		assertEquals("101", stream.getStringExtra("customer_id"));
-		assertEquals("12", stream.getStringExtra("device_id"));
-		assertEquals("Garage", stream.getStringExtra("device_name"));
-		assertEquals("Fixed100", stream.getStringExtra("model_name"));
-		assertEquals("FX100", stream.getStringExtra("model_code"));
-		assertEquals(0, stream.getIntExtra("motion_control", -1));
-		assertTrue(select.isFinishing());
+		assertEquals(deviceId, stream.getStringExtra("device_id"));
+		assertEquals(name, stream.getStringExtra("device_name"));
+		assertEquals(model, stream.getStringExtra("model_name"));
+		assertEquals(code, stream.getStringExtra("model_code"));
+		assertEquals(motion, stream.getIntExtra("motion_control", -1));
 	}
 
 	@Test
