@@ -138,69 +138,77 @@ private View.OnClickListener local_signin_listener= new View.OnClickListener()
 		postParameters = new ArrayList<NameValuePair>();
 		postParameters.add(new BasicNameValuePair("method", "viewDevice"));
 		postParameters.add(new BasicNameValuePair("customer_id", customer_id));
-		try
+		// The reply is read in onPostExecute, on the main thread, which meanwhile keeps the screen running.
+		new MyAsyncTask()
 		{
-			MyAsyncTask myTask = new MyAsyncTask();
-			firstcamera_responseText = myTask.execute(postParameters).get();			
-			firstcamera_responseText=firstcamera_responseText.toString().replaceAll("\\s+", "");
+			@Override
+			protected void onPostExecute(String result)
+			{
+				try
+				{
+					firstcamera_responseText = result;
+					firstcamera_responseText=firstcamera_responseText.toString().replaceAll("\\s+", "");
 						
-			if(!firstcamera_responseText.equalsIgnoreCase("error"))
-			{
-				// Convert String (responseText) to JSON (responseJson)
-				firstcamera_responseJson = new JSONObject(firstcamera_responseText);
-			}
-		}
-		catch (Exception e)
-		{
-			e.printStackTrace();
-			errorMsg = e.getMessage();
-		}
+					if(!firstcamera_responseText.equalsIgnoreCase("error"))
+					{
+						// Convert String (responseText) to JSON (responseJson)
+						firstcamera_responseJson = new JSONObject(firstcamera_responseText);
+					}
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+					errorMsg = e.getMessage();
+				}
        
-		try
-		{
-			if(firstcamera_responseText.equalsIgnoreCase("error"))
-			{
-				handleException();
-			}
-			else
-			{
-				boolean camera_status=firstcamera_responseJson.getBoolean("status");
-				if (camera_status == true)
-			    {
-			    	JSONArray jsonDeviceArray = firstcamera_responseJson.getJSONArray("device");
+				try
+				{
+					if(firstcamera_responseText.equalsIgnoreCase("error"))
+					{
+						handleException();
+					}
+					else
+					{
+						boolean camera_status=firstcamera_responseJson.getBoolean("status");
+						if (camera_status == true)
+					    {
+					    	JSONArray jsonDeviceArray = firstcamera_responseJson.getJSONArray("device");
 			    	
-			    	int deviceArrayLength = jsonDeviceArray.length();
-			    	/********** Change device_index based on your requirement **********/
-			    	int device_index = 0;
-			    	if(deviceArrayLength > 0)
-			    	{
-			    		JSONObject jsonDevice = jsonDeviceArray.getJSONObject(device_index);
+					    	int deviceArrayLength = jsonDeviceArray.length();
+					    	/********** Change device_index based on your requirement **********/
+					    	int device_index = 0;
+					    	if(deviceArrayLength > 0)
+					    	{
+					    		JSONObject jsonDevice = jsonDeviceArray.getJSONObject(device_index);
 				    	    		    	
-				    	String device_id = jsonDevice.getString("device_id");
-				    	String device_name = jsonDevice.getString("device_name");
-				    	String model_name = jsonDevice.getString("model_name");
-				    	String model_code = jsonDevice.getString("model_code");
-				    	//For pan tilt
-				    	int motion_control = jsonDevice.getInt("motion_control");
+						    	String device_id = jsonDevice.getString("device_id");
+						    	String device_name = jsonDevice.getString("device_name");
+						    	String model_name = jsonDevice.getString("model_name");
+						    	String model_code = jsonDevice.getString("model_code");
+						    	//For pan tilt
+						    	int motion_control = jsonDevice.getInt("motion_control");
 				    	
-				    	Intent intent = new Intent(getApplicationContext(), onvsuStream.class);
-						intent.putExtra("customer_id", customer_id);
-						intent.putExtra("device_id", device_id);
-						intent.putExtra("device_name", device_name);
-						intent.putExtra("model_name", model_name);
-						intent.putExtra("model_code", model_code);
-						intent.putExtra("motion_control", motion_control);
-						startActivity(intent);
-						finish();
-			    	}
-			    }
+						    	Intent intent = new Intent(getApplicationContext(), onvsuStream.class);
+								intent.putExtra("customer_id", customer_id);
+								intent.putExtra("device_id", device_id);
+								intent.putExtra("device_name", device_name);
+								intent.putExtra("model_name", model_name);
+								intent.putExtra("model_code", model_code);
+								intent.putExtra("motion_control", motion_control);
+								startActivity(intent);
+								finish();
+					    	}
+					    }
+					}
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+					errorMsg = e.getMessage();
+					handleException();
+				}
 			}
-		}
-		catch (Exception e)
-		{
-			e.printStackTrace();
-			errorMsg = e.getMessage();
-		}
+		}.execute(postParameters);
     }
     
     private void login_startFirstCamera()
@@ -211,69 +219,78 @@ private View.OnClickListener local_signin_listener= new View.OnClickListener()
 		postParameters.add(new BasicNameValuePair("method", "signinLogin"));
 		postParameters.add(new BasicNameValuePair("username", local_username));
 		postParameters.add(new BasicNameValuePair("password", local_password));
-		try
+		// The reply is read in onPostExecute, on the main thread, which meanwhile keeps the screen running.
+		new MyAsyncTask()
 		{
-			MyAsyncTask myTask = new MyAsyncTask();
-			responseText = myTask.execute(postParameters).get();			
-			responseText=responseText.toString().replaceAll("\\s+", "");
+			@Override
+			protected void onPostExecute(String result)
+			{
+				try
+				{
+					responseText = result;
+					responseText=responseText.toString().replaceAll("\\s+", "");
 						
-			if(!responseText.equalsIgnoreCase("error"))
-			{
-				// Convert String (responseText) to JSON (responseJson)
-				loginResponseJson = new JSONObject(responseText);
-			}
-		}
-		catch (Exception e)
-		{
-			e.printStackTrace();
-			errorMsg = e.getMessage();
-		}
-       
-		try
-		{
-			if(responseText.equalsIgnoreCase("error"))
-			{
-				handleException();
-			}
-			else
-			{
-				boolean login_valid=loginResponseJson.getBoolean("login_valid");
-				if (login_valid == true)
-			    {
-					boolean login_status=loginResponseJson.getBoolean("login_status");
-					if (login_status == true)
+					if(!responseText.equalsIgnoreCase("error"))
 					{
-						customer_id=String.valueOf(loginResponseJson.getInt("customer_id"));
-						
-						// We need an Editor object to make preference changes.
-						SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-						SharedPreferences.Editor editor = settings.edit();
-						editor.putString("customer_id", customer_id);
-						editor.commit();
-						startFirstCamera();
+						// Convert String (responseText) to JSON (responseJson)
+						loginResponseJson = new JSONObject(responseText);
+					}
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+					errorMsg = e.getMessage();
+					// A reply that can't be read is a server error; the previous attempt's reply isn't used.
+					responseText = "error";
+				}
+       
+				try
+				{
+					if(responseText.equalsIgnoreCase("error"))
+					{
+						handleException();
 					}
 					else
 					{
-						username.setText("");
-						password.setText("");
-						progressbar.setVisibility(View.INVISIBLE);
-						local_loginstatus.setText("Some issue with your account. Please contact customer care.");
-						local_loginstatus.setVisibility(View.VISIBLE);
+						boolean login_valid=loginResponseJson.getBoolean("login_valid");
+						if (login_valid == true)
+					    {
+							boolean login_status=loginResponseJson.getBoolean("login_status");
+							if (login_status == true)
+							{
+								customer_id=String.valueOf(loginResponseJson.getInt("customer_id"));
+						
+								// We need an Editor object to make preference changes.
+								SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+								SharedPreferences.Editor editor = settings.edit();
+								editor.putString("customer_id", customer_id);
+								editor.commit();
+								startFirstCamera();
+							}
+							else
+							{
+								username.setText("");
+								password.setText("");
+								progressbar.setVisibility(View.INVISIBLE);
+								local_loginstatus.setText("Some issue with your account. Please contact customer care.");
+								local_loginstatus.setVisibility(View.VISIBLE);
+							}
+					    }
+						else
+						{
+							username.setText("");
+							password.setText("");
+							progressbar.setVisibility(View.INVISIBLE);
+							local_loginstatus.setText("Invalid username/password. Please Try Again.");
+							local_loginstatus.setVisibility(View.VISIBLE);
+						}
 					}
-			    }
-				else
+				}
+				catch (Exception e)
 				{
-					username.setText("");
-					password.setText("");
-					progressbar.setVisibility(View.INVISIBLE);
-					local_loginstatus.setText("Invalid username/password. Please Try Again.");
-					local_loginstatus.setVisibility(View.VISIBLE);
+					handleException();
 				}
 			}
-		}
-		catch (Exception e)
-		{
-			
-		}
+		}.execute(postParameters);
 	}
 }

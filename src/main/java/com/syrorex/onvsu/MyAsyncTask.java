@@ -87,6 +87,11 @@ public class MyAsyncTask extends AsyncTask<ArrayList<NameValuePair>, Integer, St
 	    catch (Exception e)
 	    {
 	    	return "error";
-	    }			    
+	    }
+	    finally
+	    {
+	    	// Closes the connection and its response stream, also when reading fails midway.
+	    	httpclient.getConnectionManager().shutdown();
+	    }
 	}
 }

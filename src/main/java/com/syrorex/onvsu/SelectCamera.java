@@ -66,63 +66,72 @@ Boolean isInternetPresent = false;
 		postParameters = new ArrayList<NameValuePair>();
 		postParameters.add(new BasicNameValuePair("method", "viewDevice"));
 		postParameters.add(new BasicNameValuePair("customer_id", customer_id));
-		try
+		// The reply is read in onPostExecute, on the main thread, which meanwhile keeps the screen running.
+		new MyAsyncTask()
 		{
-			MyAsyncTask myTask = new MyAsyncTask();
-			responseText = myTask.execute(postParameters).get();			
-			responseText=responseText.toString().replaceAll("\\s+", "");
+			@Override
+			protected void onPostExecute(String result)
+			{
+				try
+				{
+					responseText = result;
+					responseText=responseText.toString().replaceAll("\\s+", "");
 						
-			if(!responseText.equalsIgnoreCase("error"))
-			{
-				// Convert String (responseText) to JSON (responseJson)
-				deviceResponseJson = new JSONObject(responseText);
-			}
-		}
-		catch (Exception e)
-		{
-			e.printStackTrace();
-			errorMsg = e.getMessage();
-		}
+					if(!responseText.equalsIgnoreCase("error"))
+					{
+						// Convert String (responseText) to JSON (responseJson)
+						deviceResponseJson = new JSONObject(responseText);
+					}
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+					errorMsg = e.getMessage();
+				}
        
-		try
-		{
-			if(responseText.equalsIgnoreCase("error"))
-			{
-				handleException();
-			}
+				try
+				{
+					if(responseText.equalsIgnoreCase("error"))
+					{
+						handleException();
+					}
 			
-			boolean device_status=deviceResponseJson.getBoolean("status");
-			if (device_status == true)
-		    {
-		    	JSONArray jsonDeviceArray = deviceResponseJson.getJSONArray("device");
-		    	int deviceArrayLength = jsonDeviceArray.length();
-		    	for(int i=0; i < deviceArrayLength; i++)
-		    	{
-		    		JSONObject jsonDevice = jsonDeviceArray.getJSONObject(i);      		    	
-		    		String device_id = jsonDevice.getString("device_id");
-		    		String device_name = jsonDevice.getString("device_name");
-			    	String model_name = jsonDevice.getString("model_name");
-			    	String model_code = jsonDevice.getString("model_code");
-			    	//For pan tilt
-			    	int motion_control = jsonDevice.getInt("motion_control");
+					boolean device_status=deviceResponseJson.getBoolean("status");
+					if (device_status == true)
+				    {
+				    	JSONArray jsonDeviceArray = deviceResponseJson.getJSONArray("device");
+				    	int deviceArrayLength = jsonDeviceArray.length();
+				    	for(int i=0; i < deviceArrayLength; i++)
+				    	{
+				    		JSONObject jsonDevice = jsonDeviceArray.getJSONObject(i);      		    	
+				    		String device_id = jsonDevice.getString("device_id");
+				    		String device_name = jsonDevice.getString("device_name");
+					    	String model_name = jsonDevice.getString("model_name");
+					    	String model_code = jsonDevice.getString("model_code");
+					    	//For pan tilt
+					    	int motion_control = jsonDevice.getInt("motion_control");
 			    	
-			    	Intent intent = new Intent(getApplicationContext(), onvsuStream.class);
-					intent.putExtra("customer_id", customer_id);
-					intent.putExtra("device_id", device_id);
-					intent.putExtra("device_name", device_name);
-					intent.putExtra("model_name", model_name);
-					intent.putExtra("model_code", model_code);
-					intent.putExtra("motion_control", motion_control);
+					    	Intent intent = new Intent(getApplicationContext(), onvsuStream.class);
+							intent.putExtra("customer_id", customer_id);
+							intent.putExtra("device_id", device_id);
+							intent.putExtra("device_name", device_name);
+							intent.putExtra("model_name", model_name);
+							intent.putExtra("model_code", model_code);
+							intent.putExtra("motion_control", motion_control);
 					
-					addItem(myData, device_name, intent);
-		    	}		    	
-		    }
-		}
-		catch (Exception e)
-		{
-			e.printStackTrace();
-			errorMsg = e.getMessage();
-		}
+							addItem(myData, device_name, intent);
+				    	}		    	
+				    }
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+					errorMsg = e.getMessage();
+				}
+				// The list is already on screen, so it is told that the cameras have come in.
+				((SimpleAdapter) getListAdapter()).notifyDataSetChanged();
+			}
+		}.execute(postParameters);
         
         return myData;
     }

@@ -98,6 +98,8 @@ public class onvsuStream extends Activity implements MediaPlayer.OnBufferingUpda
 	private Handler handler30=null;//for ui thread
 	private Handler handler20=null;//for ui thread
 	private Handler handler10=null;//for ui thread
+	// The latest request of the load sequence; onPause cancels it so that its reply is dropped.
+	private MyAsyncTask pendingRequest;
 	
 	static final long PBAR_DELAY_30 = 30000; //30 sec
 	static final long PBAR_DELAY_20 = 20000; //20 sec
@@ -107,7 +109,8 @@ public class onvsuStream extends Activity implements MediaPlayer.OnBufferingUpda
 		
 		@Override
 		public void run() {
-			// The player is stopped and reset but kept; release happens in onPause or onDestroy.
+			// The player is stopped and reset but kept; it is released in onPause, in onDestroy or
+			// when playVideo builds the next one.
 			if(mMediaPlayer!=null){
 				mMediaPlayer.stop();
 				mMediaPlayer.reset();
@@ -634,47 +637,51 @@ public class onvsuStream extends Activity implements MediaPlayer.OnBufferingUpda
 		postParameters.add(new BasicNameValuePair("camera_id", extras.getString("device_id")));
 		postParameters.add(new BasicNameValuePair("model_code", extras.getString("model_code")));
 
-		try {
-
-			// get() waits for the task to finish, so the response can be read on the next line.
-			// Every request method here follows the same pattern.
-			String response = new MyAsyncTask().execute(postParameters).get();
-			// All whitespace is stripped before comparing with the "error" sentinel and before
-			// JSON parsing. Only a non-"error" reply is parsed. If the request throws, this field
-			// keeps whatever an earlier call left in it.
-			cameraresolution_responseText = response.toString().replaceAll("\\s+","");
-			if(!cameraresolution_responseText.equalsIgnoreCase("error")){
-				cameraresolution_responseJson = new JSONObject(cameraresolution_responseText);
-			}
-		}catch (Exception e) {
-			e.printStackTrace();
-			errorMsg = e.getMessage();
-		}
-		try{
-			// An "error" reply here hides the spinner as well, unlike handleException, so the user
-			// must pick a camera again.
-			if(cameraresolution_responseText.equalsIgnoreCase("error")){
-
-				progressbar.setVisibility(View.INVISIBLE);
-				local_camerastatus.setText("Camera is not responding.\nPlease select another camera.");
-				spinner.setVisibility(View.INVISIBLE);
-				local_camerastatus.setVisibility(View.VISIBLE);
-				SelectCameraState=true;
-				local_select_camera.setTextColor(Color.parseColor("#2E2E1F"));
-			}
-			else{
-				// A false status shows the internet toast and does not restart the stream.
-				if(cameraresolution_responseJson.getBoolean("status")){
-					playVideo();
+		// The reply comes to onPostExecute, on the main thread, which meanwhile keeps the screen running.
+		// Every request method here but getImageFeature follows the same pattern.
+		pendingRequest = new MyAsyncTask() {
+			@Override
+			protected void onPostExecute(String response) {
+				try {
+					// All whitespace is stripped before comparing with the "error" sentinel and before
+					// JSON parsing. Only a non-"error" reply is parsed. A reply that can't be parsed
+					// counts as "error", so the previous reply in the JSON field isn't read as success.
+					cameraresolution_responseText = response.toString().replaceAll("\\s+","");
+					if(!cameraresolution_responseText.equalsIgnoreCase("error")){
+						cameraresolution_responseJson = new JSONObject(cameraresolution_responseText);
+					}
+				}catch (Exception e) {
+					e.printStackTrace();
+					errorMsg = e.getMessage();
+					cameraresolution_responseText = "error";
 				}
-				else{
-					Toast.makeText(onvsuStream.this, "Internet not available.\nPlease connect and try again.", Toast.LENGTH_LONG).show();
+				try{
+					// An "error" reply here hides the spinner as well, unlike handleException, so the user
+					// must pick a camera again.
+					if(cameraresolution_responseText.equalsIgnoreCase("error")){
+
+						progressbar.setVisibility(View.INVISIBLE);
+						local_camerastatus.setText("Camera is not responding.\nPlease select another camera.");
+						spinner.setVisibility(View.INVISIBLE);
+						local_camerastatus.setVisibility(View.VISIBLE);
+						SelectCameraState=true;
+						local_select_camera.setTextColor(Color.parseColor("#2E2E1F"));
+					}
+					else{
+						// A false status shows the internet toast and does not restart the stream.
+						if(cameraresolution_responseJson.getBoolean("status")){
+							playVideo();
+						}
+						else{
+							Toast.makeText(onvsuStream.this, "Internet not available.\nPlease connect and try again.", Toast.LENGTH_LONG).show();
+						}
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-
+		};
+		pendingRequest.execute(postParameters);
 	}
 
 
@@ -726,24 +733,29 @@ public class onvsuStream extends Activity implements MediaPlayer.OnBufferingUpda
 		postParameters.add(new BasicNameValuePair("camera_id", extras.getString("device_id")));
 		postParameters.add(new BasicNameValuePair("model_code", extras.getString("model_code")));
 
-		try {
+		// The reply comes to onPostExecute, on the main thread, which meanwhile keeps the screen running.
+		new MyAsyncTask() {
+			@Override
+			protected void onPostExecute(String response) {
+				try {
 
-			String response = new MyAsyncTask().execute(postParameters).get();
-			operation_responseText = response.toString().replaceAll("\\s+","");
-			if(!operation_responseText.equalsIgnoreCase("error")){
-				operation_responseJson = new JSONObject(operation_responseText);
+					operation_responseText = response.toString().replaceAll("\\s+","");
+					if(!operation_responseText.equalsIgnoreCase("error")){
+						operation_responseJson = new JSONObject(operation_responseText);
+					}
+				}catch (Exception e) {
+					e.printStackTrace();
+					errorMsg = e.getMessage();
+				}
+				try{
+					if(operation_responseText.equalsIgnoreCase("error")){
+						handleException();
+					}
+				}catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
-		}catch (Exception e) {
-			e.printStackTrace();
-			errorMsg = e.getMessage();
-		}
-		try{
-			if(operation_responseText.equalsIgnoreCase("error")){
-				handleException();
-			}
-		}catch (Exception e) {
-			e.printStackTrace();
-		}
+		}.execute(postParameters);
 	}
 
 	private void moveCamera() {
@@ -755,30 +767,35 @@ public class onvsuStream extends Activity implements MediaPlayer.OnBufferingUpda
 		postParameters.add(new BasicNameValuePair("model_code", extras.getString("model_code")));
 		postParameters.add(new BasicNameValuePair("motion_type",motion_type));
 
-		try {
-			String response = new MyAsyncTask().execute(postParameters).get();
-			motion_responseText = response.toString().replaceAll("\\s+", "");
-			if (!motion_responseText.equalsIgnoreCase("error")) {
-				motion_responseJson = new JSONObject(motion_responseText);
-			}
-		} catch (Exception responseError) {
-			responseError.printStackTrace();
-			errorMsg = responseError.getMessage();
-		}
+		// The reply comes to onPostExecute, on the main thread, which meanwhile keeps the screen running.
+		new MyAsyncTask() {
+			@Override
+			protected void onPostExecute(String response) {
+				try {
+					motion_responseText = response.toString().replaceAll("\\s+", "");
+					if (!motion_responseText.equalsIgnoreCase("error")) {
+						motion_responseJson = new JSONObject(motion_responseText);
+					}
+				} catch (Exception responseError) {
+					responseError.printStackTrace();
+					errorMsg = responseError.getMessage();
+				}
 
-		try {
-			if(motion_responseText.equalsIgnoreCase("error")){
-				handleException();
+				try {
+					if(motion_responseText.equalsIgnoreCase("error")){
+						handleException();
+					}
+					else {
+						// The status is read only so that a reply without it throws and is logged; the
+						// movement result is not used.
+						motion_responseJson.getBoolean("status");
+					}
+				} catch (Exception responseError) {
+					responseError.printStackTrace();
+					errorMsg = responseError.getMessage();
+				}
 			}
-			else {
-				// The status is read only so that a reply without it throws and is logged; the
-				// movement result is not used.
-				motion_responseJson.getBoolean("status");
-			}
-		} catch (Exception responseError) {
-			responseError.printStackTrace();
-			errorMsg = responseError.getMessage();
-		}
+		}.execute(postParameters);
 	}
 
 	private void checkCameraStatus() throws JSONException{
@@ -787,40 +804,45 @@ public class onvsuStream extends Activity implements MediaPlayer.OnBufferingUpda
 		postParameters.add(new BasicNameValuePair("customer_id", extras.getString("customer_id")));
 		postParameters.add(new BasicNameValuePair("camera_id", extras.getString("device_id")));
 
-		try {
+		// The reply comes to onPostExecute, on the main thread, which meanwhile keeps the screen running.
+		pendingRequest = new MyAsyncTask() {
+			@Override
+			protected void onPostExecute(String response) {
+				try {
 
-			String response = new MyAsyncTask().execute(postParameters).get();
-			cameraconnection_responseText = response.toString().replaceAll("\\s+","");
-			if(!cameraconnection_responseText.equalsIgnoreCase("error")){
-				cameraconnection_responseJson = new JSONObject(cameraconnection_responseText);
-			}
-		}catch (Exception e) {
-			e.printStackTrace();
-			errorMsg = e.getMessage();
-		}
-		try{
-			if(cameraconnection_responseText.equalsIgnoreCase("error")){//server connectivity issue
-				handleException();
-			}
-			else{
-				// Only isconnected == 1 counts as connected; any other value shows the reselect
-				// message.
-				if(cameraconnection_responseJson.getInt("isconnected")==1){
-					isCameraConnected=true;
-					getResolutionValue();
+					cameraconnection_responseText = response.toString().replaceAll("\\s+","");
+					if(!cameraconnection_responseText.equalsIgnoreCase("error")){
+						cameraconnection_responseJson = new JSONObject(cameraconnection_responseText);
+					}
+				}catch (Exception e) {
+					e.printStackTrace();
+					errorMsg = e.getMessage();
 				}
-				else{
-					progressbar.setVisibility(View.INVISIBLE);
-					local_camerastatus.setText("Camera not connected.\nPlease select another camera.");
-					local_camerastatus.setVisibility(View.VISIBLE);
-					SelectCameraState=true;
-					local_select_camera.setTextColor(Color.parseColor("#2E2E1F"));
+				try{
+					if(cameraconnection_responseText.equalsIgnoreCase("error")){//server connectivity issue
+						handleException();
+					}
+					else{
+						// Only isconnected == 1 counts as connected; any other value shows the reselect
+						// message.
+						if(cameraconnection_responseJson.getInt("isconnected")==1){
+							isCameraConnected=true;
+							getResolutionValue();
+						}
+						else{
+							progressbar.setVisibility(View.INVISIBLE);
+							local_camerastatus.setText("Camera not connected.\nPlease select another camera.");
+							local_camerastatus.setVisibility(View.VISIBLE);
+							SelectCameraState=true;
+							local_select_camera.setTextColor(Color.parseColor("#2E2E1F"));
+						}
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-
+		};
+		pendingRequest.execute(postParameters);
 	}
 
 	private void getResolutionValue() throws JSONException{
@@ -829,54 +851,59 @@ public class onvsuStream extends Activity implements MediaPlayer.OnBufferingUpda
 		postParameters.add(new BasicNameValuePair("camera_id", extras.getString("device_id")));
 		postParameters.add(new BasicNameValuePair("model_code", extras.getString("model_code")));
 
-		try {
+		// The reply comes to onPostExecute, on the main thread, which meanwhile keeps the screen running.
+		pendingRequest = new MyAsyncTask() {
+			@Override
+			protected void onPostExecute(String response) {
+				try {
 
-			String response = new MyAsyncTask().execute(postParameters).get();
-			cameraresolution_responseText = response.toString().replaceAll("\\s+","");
-			if(!cameraresolution_responseText.equalsIgnoreCase("error")){
-				cameraresolution_responseJson = new JSONObject(cameraresolution_responseText);
-			}
-		}catch (Exception e) {
-			e.printStackTrace();
-			errorMsg = e.getMessage();
-		}
-		try{
-			if(cameraresolution_responseText.equalsIgnoreCase("error")){
-				handleException();
-			}
-			else{
-				if(cameraresolution_responseJson.getBoolean("status")){
-					String resolution=cameraresolution_responseJson.getString("resolution");
-					// Positions 0, 1 and 2 must match the order of R.array.resolution_list for the
-					// spinner to show the server's value.
-					if(resolution.equals("Low")){
-						spinner.setSelection(0);
-						// Position 0 is already selected, so no selection event follows. Counting
-						// it here keeps onItemSelected's two-event skip in step.
-						item_selected_count++;
+					cameraresolution_responseText = response.toString().replaceAll("\\s+","");
+					if(!cameraresolution_responseText.equalsIgnoreCase("error")){
+						cameraresolution_responseJson = new JSONObject(cameraresolution_responseText);
 					}
-					if(resolution.equals("Medium")){
-						spinner.setSelection(1);
-					}
-					if(resolution.equals("High")){
-						spinner.setSelection(2);
-					}
-					playVideo();
+				}catch (Exception e) {
+					e.printStackTrace();
+					errorMsg = e.getMessage();
 				}
-				else{
-					Toast.makeText(onvsuStream.this, "Internet not available.\nPlease connect and try again.", Toast.LENGTH_LONG).show();
+				try{
+					if(cameraresolution_responseText.equalsIgnoreCase("error")){
+						handleException();
+					}
+					else{
+						if(cameraresolution_responseJson.getBoolean("status")){
+							String resolution=cameraresolution_responseJson.getString("resolution");
+							// Positions 0, 1 and 2 must match the order of R.array.resolution_list for the
+							// spinner to show the server's value.
+							if(resolution.equals("Low")){
+								spinner.setSelection(0);
+								// Position 0 is already selected, so no selection event follows. Counting
+								// it here keeps onItemSelected's two-event skip in step.
+								item_selected_count++;
+							}
+							if(resolution.equals("Medium")){
+								spinner.setSelection(1);
+							}
+							if(resolution.equals("High")){
+								spinner.setSelection(2);
+							}
+							playVideo();
+						}
+						else{
+							Toast.makeText(onvsuStream.this, "Internet not available.\nPlease connect and try again.", Toast.LENGTH_LONG).show();
+						}
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-
+		};
+		pendingRequest.execute(postParameters);
 	}
 	
 	/**
 	 * Each new attempt arms three timers on the main thread: a toast at 10 s, another at 20 s, and
-	 * at 30 s runnable_30 gives up and offers another camera. startVideoPlayback cancels all
-	 * three, so they only fire while loading hangs.
+	 * at 30 s runnable_30 gives up and offers another camera. startVideoPlayback, a failed live url
+	 * request and onPause cancel all three, so they only fire while loading hangs.
 	 */
 	private void playVideo(){
 		handler30.postDelayed(runnable_30, PBAR_DELAY_30);
@@ -885,73 +912,86 @@ public class onvsuStream extends Activity implements MediaPlayer.OnBufferingUpda
 		System.out.println("inside play video");
 		// Reset video size and readiness flags
 		doCleanUp();
-		try {
-			//get live url
-			path = "";
-			ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
-			postParameters.add(new BasicNameValuePair("method", "liveDevice"));
-			postParameters.add(new BasicNameValuePair("customer_id", extras.getString("customer_id")));
-			postParameters.add(new BasicNameValuePair("live_type", "stream"));
-			postParameters.add(new BasicNameValuePair("device_id", extras.getString("device_id")));
-			postParameters.add(new BasicNameValuePair("model_code", extras.getString("model_code")));
+		//get live url
+		path = "";
+		ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
+		postParameters.add(new BasicNameValuePair("method", "liveDevice"));
+		postParameters.add(new BasicNameValuePair("customer_id", extras.getString("customer_id")));
+		postParameters.add(new BasicNameValuePair("live_type", "stream"));
+		postParameters.add(new BasicNameValuePair("device_id", extras.getString("device_id")));
+		postParameters.add(new BasicNameValuePair("model_code", extras.getString("model_code")));
 
-			try {
-				String response = new MyAsyncTask().execute(postParameters).get();
-				responseText = response.toString().replaceAll("\\s+", "");
-				if (!responseText.equalsIgnoreCase("error")) {
-					liveurlResponseJson = new JSONObject(responseText);
-				}
-			} catch (Exception responseError) {
-				responseError.printStackTrace();
-				errorMsg = responseError.getMessage();
-			}
-
-			try {
-				if(responseText.equalsIgnoreCase("error")){//server connectivity issue
-					handleException();
-					return;
-				}else{
-					if (liveurlResponseJson.getBoolean("status")) {
-						path = liveurlResponseJson.getString("url");
-						// The "url" field must be non-empty for a player to be built. With an
-						// empty path the method shows a reselect message and returns.
-						path.replaceAll("\\/", "/");
+		// The reply comes to onPostExecute, on the main thread, which meanwhile keeps the screen running.
+		pendingRequest = new MyAsyncTask() {
+			@Override
+			protected void onPostExecute(String response) {
+				try {
+					try {
+						responseText = response.toString().replaceAll("\\s+", "");
+						if (!responseText.equalsIgnoreCase("error")) {
+							liveurlResponseJson = new JSONObject(responseText);
+						}
+					} catch (Exception responseError) {
+						responseError.printStackTrace();
+						errorMsg = responseError.getMessage();
 					}
+
+					try {
+						if(responseText.equalsIgnoreCase("error")){//server connectivity issue
+							handleException();
+							handler10.removeCallbacks(runnable_10);
+							handler20.removeCallbacks(runnable_20);
+							handler30.removeCallbacks(runnable_30);
+							return;
+						}else{
+							if (liveurlResponseJson.getBoolean("status")) {
+								path = liveurlResponseJson.getString("url");
+								// The "url" field must be non-empty for a player to be built. With an
+								// empty path the method shows a reselect message and returns.
+								path.replaceAll("\\/", "/");
+							}
+						}
+					} catch (Exception responseError) {
+						responseError.printStackTrace();
+						errorMsg = responseError.getMessage();
+					}
+
+					if (path.isEmpty()) {
+						progressbar.setVisibility(View.INVISIBLE);
+						local_serverstatus.setVisibility(View.INVISIBLE);
+						local_camerastatus.setText("Camera connectivity issue.\nPlease try reselecting the camera.");
+						local_camerastatus.setVisibility(View.VISIBLE);
+						SelectCameraState=true;
+						local_select_camera.setTextColor(Color.parseColor("#2E2E1F"));
+						handler10.removeCallbacks(runnable_10);
+						handler20.removeCallbacks(runnable_20);
+						handler30.removeCallbacks(runnable_30);
+						return;
+					}
+
+					System.out.println("media player initialized");
+					// A player left from an earlier attempt was only stopped and reset; it is released
+					// before its reference is replaced.
+					releaseMediaPlayer();
+					mMediaPlayer = new MediaPlayer(onvsuStream.this);
+					mMediaPlayer.setOnBufferingUpdateListener(onvsuStream.this);
+					mMediaPlayer.setOnCompletionListener(onvsuStream.this);
+					mMediaPlayer.setOnPreparedListener(onvsuStream.this);
+					mMediaPlayer.setOnVideoSizeChangedListener(onvsuStream.this);
+					setVolumeControlStream(AudioManager.STREAM_MUSIC);
+
+					// Set video link
+					mMediaPlayer.setDataSource(path, options);
+					// The display is the holder whose surfaceCreated started this chain, so the surface
+					// exists at this point.
+					mMediaPlayer.setDisplay(holder);
+					mMediaPlayer.prepareAsync();
+				} catch (Exception e) {
+					Log.e(TAG, "error: " + e.getMessage(), e);
 				}
-			} catch (Exception responseError) {
-				responseError.printStackTrace();
-				errorMsg = responseError.getMessage();
 			}
-
-			if (path.isEmpty()) {
-				progressbar.setVisibility(View.INVISIBLE);
-				local_serverstatus.setVisibility(View.INVISIBLE);
-				local_camerastatus.setText("Camera connectivity issue.\nPlease try reselecting the camera.");
-				local_camerastatus.setVisibility(View.VISIBLE);
-				SelectCameraState=true;
-				local_select_camera.setTextColor(Color.parseColor("#2E2E1F"));
-				return;
-			}
-
-			System.out.println("media player initialized");
-			mMediaPlayer = new MediaPlayer(this);
-			mMediaPlayer.setOnBufferingUpdateListener(this);
-			mMediaPlayer.setOnCompletionListener(this);
-			mMediaPlayer.setOnPreparedListener(this);
-			mMediaPlayer.setOnVideoSizeChangedListener(this);
-			setVolumeControlStream(AudioManager.STREAM_MUSIC);
-
-			// Set video link
-			mMediaPlayer.setDataSource(path, options);
-			// The display is the holder whose surfaceCreated started this chain, so the surface
-			// exists at this point.
-			mMediaPlayer.setDisplay(holder);
-			mMediaPlayer.prepareAsync();
-
-		} catch (Exception e) {
-			Log.e(TAG, "error: " + e.getMessage(), e);
-		}
-
+		};
+		pendingRequest.execute(postParameters);
 	}
 	
 	public void onBufferingUpdate(MediaPlayer arg0, int percent) {
@@ -1013,10 +1053,17 @@ public class onvsuStream extends Activity implements MediaPlayer.OnBufferingUpda
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// The player is released on pause. When the surface is created again, surfaceCreated
-		// repeats the whole load sequence, so the progress bar is shown in advance.
+		// The player is released on pause, and the loading timers and a request still on its way
+		// are dropped. When the surface is created again, surfaceCreated repeats the whole load
+		// sequence, which arms them again, so the progress bar is shown in advance.
 		releaseMediaPlayer();
 		doCleanUp();
+		handler10.removeCallbacks(runnable_10);
+		handler20.removeCallbacks(runnable_20);
+		handler30.removeCallbacks(runnable_30);
+		if(pendingRequest!=null){
+			pendingRequest.cancel(false);
+		}
 		progressbar.setVisibility(View.VISIBLE);
 	}
 

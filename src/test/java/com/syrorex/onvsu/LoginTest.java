@@ -28,17 +28,23 @@ public class LoginTest extends PortalTest
 		return Robolectric.buildActivity(Login.class, launcher).setup().get();
 	}
 
-	private String signIn(Login login, String name, String password)
+	private void tapSignIn(Login login, String name, String password)
 	{
 		((TextView) login.findViewById(R.id.et_username)).setText(name);
 		((TextView) login.findViewById(R.id.et_password)).setText(password);
 		login.findViewById(R.id.b_sign_in).performClick();
+	}
+
+	private String signIn(Login login, String name, String password) throws InterruptedException
+	{
+		tapSignIn(login, name, password);
+		settle();
 		TextView status = login.findViewById(R.id.loginstatus);
 		return status.getVisibility() == View.VISIBLE ? status.getText().toString() : null;
 	}
 
 	@Test
-	public void emptyFieldAsksForDetailsAndSendsNothing()
+	public void emptyFieldAsksForDetailsAndSendsNothing() throws Exception
 	{
 		Login login = launch();
 		assertTrue(login.findViewById(R.id.b_sign_in).isShown());
@@ -47,10 +53,14 @@ public class LoginTest extends PortalTest
 	}
 
 	@Test
-	public void signInSavesCustomerAndOpensFirstCamera()
+	public void signInSavesCustomerAndOpensFirstCamera() throws Exception
 	{
 		Login login = launch();
-		assertNull(signIn(login, "demo", "demo123"));
+		tapSignIn(login, "demo", "demo123");
+		// The tap returns before the portal answers, with the progress bar up.
+		assertEquals(View.VISIBLE, login.findViewById(R.id.progressBar2).getVisibility());
+		assertNull(shadowOf(login).getNextStartedActivity());
+		settle();
 		assertEquals(Arrays.asList("signinLogin username=demo password=demo123", "viewDevice customer_id=101"), portal.requests);
 		assertEquals("101", login.getSharedPreferences("MyPrefsFile", 0).getString("customer_id", null));
 		assertFirstCamera(login);
@@ -63,10 +73,14 @@ public class LoginTest extends PortalTest
 	}
 
 	@Test
-	public void signInErrorsAreShown()
+	public void signInErrorsAreShown() throws Exception
 	{
 		Login login = launch();
 		assertEquals("Invalid username/password. Please Try Again.", signIn(login, "demo", "wrong"));
+		// a reply that isn't JSON: a stream url answers its frame size
+		System.setProperty("onvsu.server", portal.url().replace("/controller/Mobile.php", "/stream/11"));
+		assertEquals("Server issue. Try after some time.", signIn(login, "demo", "demo123"));
+		System.setProperty("onvsu.server", portal.url());
 		assertEquals("Some issue with your account. Please contact customer care.", signIn(login, "locked", "locked123"));
 		portal.stop();
 		assertEquals("Server issue. Try after some time.", signIn(login, "demo", "demo123"));
@@ -74,7 +88,7 @@ public class LoginTest extends PortalTest
 	}
 
 	@Test
-	public void noNetworkShowsToastAndSendsNothing()
+	public void noNetworkShowsToastAndSendsNothing() throws Exception
 	{
 		Login login = launch();
 		ConnectivityManager cm = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -85,10 +99,11 @@ public class LoginTest extends PortalTest
 	}
 
 	@Test
-	public void savedCustomerGoesStraightToFirstCamera()
+	public void savedCustomerGoesStraightToFirstCamera() throws Exception
 	{
 		RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefsFile", 0).edit().putString("customer_id", "101").commit();
 		Login login = launch();
+		settle();
 		assertEquals(Arrays.asList("viewDevice customer_id=101"), portal.requests);
 		assertFirstCamera(login);
 	}

@@ -1,6 +1,12 @@
 package com.syrorex.onvsu;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+import android.os.Looper;
+
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,5 +32,17 @@ public abstract class PortalTest
 	public void stopPortal()
 	{
 		portal.stop();
+	}
+
+	/** Lets the app's requests finish, in turn, and hands each reply to the main thread, as the chains of requests go on. */
+	protected static void settle() throws InterruptedException
+	{
+		for (int i = 0; i < 5; i++)
+		{
+			CountDownLatch done = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+			done.await();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 }

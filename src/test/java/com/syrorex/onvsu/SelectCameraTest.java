@@ -9,9 +9,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.widget.ListView;
 
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,17 +23,34 @@ import org.robolectric.shadows.ShadowToast;
 
 public class SelectCameraTest extends PortalTest
 {
-	static SelectCamera open(String customerId)
+	static SelectCamera open(String customerId) throws InterruptedException
 	{
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectCamera.class).putExtra("customer_id", customerId);
-		return Robolectric.buildActivity(SelectCamera.class, intent).setup().get();
+		SelectCamera select = Robolectric.buildActivity(SelectCamera.class, intent).setup().get();
+		settle();
+		return select;
 	}
 
 	@Test
-	public void listsCamerasAndOpensTheOneTapped()
+	public void listsCamerasAndOpensTheOneTapped() throws Exception
 	{
-		SelectCamera select = open("101");
+		// The request waits behind this task for up to 2 s; the screen is up meanwhile, its list still empty.
+		CountDownLatch later = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try
+			{
+				later.await(2, TimeUnit.SECONDS);
+			}
+			catch (InterruptedException e)
+			{
+			}
+		});
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectCamera.class).putExtra("customer_id", "101");
+		SelectCamera select = Robolectric.buildActivity(SelectCamera.class, intent).setup().get();
 		ListView list = select.getListView();
+		assertEquals(0, list.getCount());
+		later.countDown();
+		settle();
 		String[] names = {"FrontDoor", "Garage", "Backyard", "Attic", "Porch"};
 		assertEquals(names.length, list.getCount());
 		for (int i = 0; i < names.length; i++)
@@ -56,7 +76,7 @@ public class SelectCameraTest extends PortalTest
 	}
 
 	@Test
-	public void noNetworkTapShowsToastAndStartsNothing()
+	public void noNetworkTapShowsToastAndStartsNothing() throws Exception
 	{
 		SelectCamera select = open("101");
 		ConnectivityManager cm = (ConnectivityManager) select.getSystemService(Context.CONNECTIVITY_SERVICE);

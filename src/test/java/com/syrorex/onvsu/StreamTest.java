@@ -25,6 +25,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
@@ -32,27 +33,41 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class StreamTest extends PortalTest
 {
+	private ActivityController<onvsuStream> controller;
 	private onvsuStream stream;
 
 	/** The intent that SelectCamera starts for the customer's camera at this position of its list. */
-	private static Intent camera(int position)
+	private static Intent camera(int position) throws InterruptedException
 	{
 		SelectCamera select = SelectCameraTest.open("101");
 		shadowOf(select.getListView()).performItemClick(position);
 		return shadowOf(select).getNextStartedActivity();
 	}
 
-	private void open(int position)
+	private void open(int position) throws InterruptedException
 	{
 		open(camera(position));
 	}
 
-	/** Starts the stream screen, then does the host's part: its surface is created. */
-	private void open(Intent camera)
+	/** Starts the stream screen, does the host's part, and lets the load sequence's requests run. */
+	private void open(Intent camera) throws InterruptedException
 	{
-		stream = Robolectric.buildActivity(onvsuStream.class, camera).setup().get();
+		show(camera);
+		settle();
+	}
+
+	/** Starts the stream screen, then does the host's part: its surface is created. */
+	private void show(Intent camera)
+	{
+		controller = Robolectric.buildActivity(onvsuStream.class, camera).setup();
+		stream = controller.get();
 		frames(1);
 		portal.requests.clear();
+		surfaceCreated();
+	}
+
+	private void surfaceCreated()
+	{
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) stream.findViewById(R.id.surface)).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks())
 		{
@@ -115,7 +130,10 @@ public class StreamTest extends PortalTest
 	@Test
 	public void liveViewStartsPlayback() throws Exception
 	{
-		open(0);
+		show(camera(0));
+		// surfaceCreated returns before the portal answers; the next request waits for that answer.
+		assertTrue(portal.requests.size() <= 1);
+		settle();
 		assertEquals("iscameraconnectDevice customer_id=101 camera_id=11", portal.requests.get(0));
 		assertEquals("getresolutionDevice camera_id=11 model_code=PT200", portal.requests.get(1));
 		assertEquals("liveDevice customer_id=101 live_type=stream device_id=11 model_code=PT200", portal.requests.get(2));
@@ -131,7 +149,7 @@ public class StreamTest extends PortalTest
 	}
 
 	@Test
-	public void streamErrorsAreShown()
+	public void streamErrorsAreShown() throws Exception
 	{
 		open(2);
 		assertEquals("Camera not connected.\nPlease select another camera.", shownText(R.id.camerastatus));
@@ -144,9 +162,14 @@ public class StreamTest extends PortalTest
 	}
 
 	@Test
-	public void playerNeverReadyGivesUpAfter30Seconds()
+	public void playerNeverReadyGivesUpAfter30Seconds() throws Exception
 	{
 		open(4);
+		// Paused and resumed while loading: the host creates the surface again and loading starts over.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+		controller.pause().resume();
+		surfaceCreated();
+		settle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals("Camera loading.\nPlease wait.", ShadowToast.getTextOfLatestToast());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -165,16 +188,19 @@ public class StreamTest extends PortalTest
 		assertNull(view(R.id.up));
 		awaitPlayback();
 		assertEquals(320, videoWidth());
+		Object first = player();
 		((Spinner) view(R.id.resolution_spinner)).setSelection(2);
 		frames(2);
+		settle();
 		assertTrue(portal.requests.contains("editresolutionDevice resolution=High customer_id=101 camera_id=12 model_code=FX100"));
 		assertEquals("High", portal.camera("12").resolution);
 		awaitPlayback();
 		assertEquals(1280, videoWidth());
+		assertEquals("RELEASED", ReflectionHelpers.getField(first, "state").toString());
 	}
 
 	/** Opens a panel with its button, checks the progress shown, drags the bar and lets go, and checks what is sent. */
-	private void adjust(int button, int shown, int progress, String sent)
+	private void adjust(int button, int shown, int progress, String sent) throws InterruptedException
 	{
 		view(button).performClick();
 		SeekBar seek = (SeekBar) view(R.id.seekBar);
@@ -182,6 +208,7 @@ public class StreamTest extends PortalTest
 		assertEquals(shown, seek.getProgress());
 		seek.setProgress(progress);
 		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+		settle();
 		assertEquals(sent + " customer_id=101 camera_id=11 model_code=PT200", lastRequest());
 	}
 
@@ -217,6 +244,7 @@ public class StreamTest extends PortalTest
 		{
 			view(arrow).performClick();
 		}
+		settle();
 		for (String type : new String[] {"up", "left", "down", "right"})
 		{
 			assertTrue(portal.requests.contains("motionDevice customer_id=101 device_id=11 model_code=PT200 motion_type=" + type));
@@ -251,9 +279,10 @@ public class StreamTest extends PortalTest
 	@Test
 	public void selectCameraOnceEnabled() throws Exception
 	{
-		open(0);
+		show(camera(0));
 		view(R.id.b_select_camera).performClick();
 		assertNull(shadowOf(stream).getNextStartedActivity());
+		settle();
 		awaitPlayback();
 		view(R.id.b_select_camera).performClick();
 		Intent select = shadowOf(stream).getNextStartedActivity();
