@@ -219,7 +219,6 @@ private View.OnClickListener local_signin_listener= new View.OnClickListener()
 		postParameters.add(new BasicNameValuePair("method", "signinLogin"));
 		postParameters.add(new BasicNameValuePair("username", local_username));
 		postParameters.add(new BasicNameValuePair("password", local_password));
-		// The reply is read in onPostExecute, on the main thread, which meanwhile keeps the screen running.
 		new MyAsyncTask()
 		{
 			@Override

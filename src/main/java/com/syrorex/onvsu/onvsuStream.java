@@ -733,7 +733,6 @@ public class onvsuStream extends Activity implements MediaPlayer.OnBufferingUpda
 		postParameters.add(new BasicNameValuePair("camera_id", extras.getString("device_id")));
 		postParameters.add(new BasicNameValuePair("model_code", extras.getString("model_code")));
 
-		// The reply comes to onPostExecute, on the main thread, which meanwhile keeps the screen running.
 		new MyAsyncTask() {
 			@Override
 			protected void onPostExecute(String response) {
@@ -767,7 +766,6 @@ public class onvsuStream extends Activity implements MediaPlayer.OnBufferingUpda
 		postParameters.add(new BasicNameValuePair("model_code", extras.getString("model_code")));
 		postParameters.add(new BasicNameValuePair("motion_type",motion_type));
 
-		// The reply comes to onPostExecute, on the main thread, which meanwhile keeps the screen running.
 		new MyAsyncTask() {
 			@Override
 			protected void onPostExecute(String response) {
@@ -804,7 +802,6 @@ public class onvsuStream extends Activity implements MediaPlayer.OnBufferingUpda
 		postParameters.add(new BasicNameValuePair("customer_id", extras.getString("customer_id")));
 		postParameters.add(new BasicNameValuePair("camera_id", extras.getString("device_id")));
 
-		// The reply comes to onPostExecute, on the main thread, which meanwhile keeps the screen running.
 		pendingRequest = new MyAsyncTask() {
 			@Override
 			protected void onPostExecute(String response) {
@@ -851,7 +848,6 @@ public class onvsuStream extends Activity implements MediaPlayer.OnBufferingUpda
 		postParameters.add(new BasicNameValuePair("camera_id", extras.getString("device_id")));
 		postParameters.add(new BasicNameValuePair("model_code", extras.getString("model_code")));
 
-		// The reply comes to onPostExecute, on the main thread, which meanwhile keeps the screen running.
 		pendingRequest = new MyAsyncTask() {
 			@Override
 			protected void onPostExecute(String response) {
@@ -921,7 +917,6 @@ public class onvsuStream extends Activity implements MediaPlayer.OnBufferingUpda
 		postParameters.add(new BasicNameValuePair("device_id", extras.getString("device_id")));
 		postParameters.add(new BasicNameValuePair("model_code", extras.getString("model_code")));
 
-		// The reply comes to onPostExecute, on the main thread, which meanwhile keeps the screen running.
 		pendingRequest = new MyAsyncTask() {
 			@Override
 			protected void onPostExecute(String response) {
@@ -939,9 +934,7 @@ public class onvsuStream extends Activity implements MediaPlayer.OnBufferingUpda
 					try {
 						if(responseText.equalsIgnoreCase("error")){//server connectivity issue
 							handleException();
-							handler10.removeCallbacks(runnable_10);
-							handler20.removeCallbacks(runnable_20);
-							handler30.removeCallbacks(runnable_30);
+							cancelLoadingTimers();
 							return;
 						}else{
 							if (liveurlResponseJson.getBoolean("status")) {
@@ -963,9 +956,7 @@ public class onvsuStream extends Activity implements MediaPlayer.OnBufferingUpda
 						local_camerastatus.setVisibility(View.VISIBLE);
 						SelectCameraState=true;
 						local_select_camera.setTextColor(Color.parseColor("#2E2E1F"));
-						handler10.removeCallbacks(runnable_10);
-						handler20.removeCallbacks(runnable_20);
-						handler30.removeCallbacks(runnable_30);
+						cancelLoadingTimers();
 						return;
 					}
 
@@ -1058,9 +1049,7 @@ public class onvsuStream extends Activity implements MediaPlayer.OnBufferingUpda
 		// sequence, which arms them again, so the progress bar is shown in advance.
 		releaseMediaPlayer();
 		doCleanUp();
-		handler10.removeCallbacks(runnable_10);
-		handler20.removeCallbacks(runnable_20);
-		handler30.removeCallbacks(runnable_30);
+		cancelLoadingTimers();
 		if(pendingRequest!=null){
 			pendingRequest.cancel(false);
 		}
@@ -1082,6 +1071,13 @@ public class onvsuStream extends Activity implements MediaPlayer.OnBufferingUpda
 		}
 	}
 
+	/** Drops the pending loading toasts and the 30-second give-up that playVideo armed. */
+	private void cancelLoadingTimers() {
+		handler10.removeCallbacks(runnable_10);
+		handler20.removeCallbacks(runnable_20);
+		handler30.removeCallbacks(runnable_30);
+	}
+
 	private void doCleanUp() {
 		mVideoWidth = 0;
 		mVideoHeight = 0;
@@ -1101,9 +1097,7 @@ public class onvsuStream extends Activity implements MediaPlayer.OnBufferingUpda
 		local_select_camera.setTextColor(Color.parseColor("#2E2E1F"));
 		// Cancels the pending loading toasts and the 30-second give-up, so runnable_30 cannot stop
 		// a stream that is already playing.
-		handler10.removeCallbacks(runnable_10);
-		handler20.removeCallbacks(runnable_20);
-		handler30.removeCallbacks(runnable_30);
+		cancelLoadingTimers();
 		mMediaPlayer.start();
 	}
 

@@ -23,10 +23,16 @@ import org.robolectric.shadows.ShadowToast;
 
 public class SelectCameraTest extends PortalTest
 {
-	static SelectCamera open(String customerId) throws InterruptedException
+	/** Starts the camera list for this customer; its request may still be on its way. */
+	private static SelectCamera start(String customerId)
 	{
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectCamera.class).putExtra("customer_id", customerId);
-		SelectCamera select = Robolectric.buildActivity(SelectCamera.class, intent).setup().get();
+		return Robolectric.buildActivity(SelectCamera.class, intent).setup().get();
+	}
+
+	static SelectCamera open(String customerId) throws InterruptedException
+	{
+		SelectCamera select = start(customerId);
 		settle();
 		return select;
 	}
@@ -45,8 +51,7 @@ public class SelectCameraTest extends PortalTest
 			{
 			}
 		});
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectCamera.class).putExtra("customer_id", "101");
-		SelectCamera select = Robolectric.buildActivity(SelectCamera.class, intent).setup().get();
+		SelectCamera select = start("101");
 		ListView list = select.getListView();
 		assertEquals(0, list.getCount());
 		later.countDown();
