@@ -146,8 +146,7 @@ private View.OnClickListener local_signin_listener= new View.OnClickListener()
 			{
 				try
 				{
-					firstcamera_responseText = result;
-					firstcamera_responseText=firstcamera_responseText.toString().replaceAll("\\s+", "");
+					firstcamera_responseText=result.replaceAll("\\s+", "");
 						
 					if(!firstcamera_responseText.equalsIgnoreCase("error"))
 					{
@@ -226,8 +225,7 @@ private View.OnClickListener local_signin_listener= new View.OnClickListener()
 			{
 				try
 				{
-					responseText = result;
-					responseText=responseText.toString().replaceAll("\\s+", "");
+					responseText=result.replaceAll("\\s+", "");
 						
 					if(!responseText.equalsIgnoreCase("error"))
 					{

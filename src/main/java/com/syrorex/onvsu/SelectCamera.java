@@ -74,8 +74,7 @@ Boolean isInternetPresent = false;
 			{
 				try
 				{
-					responseText = result;
-					responseText=responseText.toString().replaceAll("\\s+", "");
+					responseText=result.replaceAll("\\s+", "");
 						
 					if(!responseText.equalsIgnoreCase("error"))
 					{

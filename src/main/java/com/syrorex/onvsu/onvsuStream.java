@@ -619,7 +619,7 @@ public class onvsuStream extends Activity implements MediaPlayer.OnBufferingUpda
 	private void setResolutionValue() throws JSONException{
 		System.out.println("inside set resolution");
 		String new_resolution;
-		new_resolution=(String)spinner.getSelectedItem().toString();
+		new_resolution=spinner.getSelectedItem().toString();
 		// Spinner labels are turned into the words the server uses; getResolutionValue reads back
 		// "Low", "Medium" and "High". Any other label is sent unchanged.
 		if(new_resolution.equals("Quality Low")){
@@ -646,7 +646,7 @@ public class onvsuStream extends Activity implements MediaPlayer.OnBufferingUpda
 					// All whitespace is stripped before comparing with the "error" sentinel and before
 					// JSON parsing. Only a non-"error" reply is parsed. A reply that can't be parsed
 					// counts as "error", so the previous reply in the JSON field isn't read as success.
-					cameraresolution_responseText = response.toString().replaceAll("\\s+","");
+					cameraresolution_responseText = response.replaceAll("\\s+","");
 					if(!cameraresolution_responseText.equalsIgnoreCase("error")){
 						cameraresolution_responseJson = new JSONObject(cameraresolution_responseText);
 					}
@@ -694,8 +694,7 @@ public class onvsuStream extends Activity implements MediaPlayer.OnBufferingUpda
 
 		try {
 
-			String response = new MyAsyncTask().execute(postParameters).get();
-			operation_responseText = response.toString().replaceAll("\\s+","");
+			operation_responseText = new MyAsyncTask().execute(postParameters).get().replaceAll("\\s+","");
 			if(!operation_responseText.equalsIgnoreCase("error")){
 				operation_responseJson = new JSONObject(operation_responseText);
 			}
@@ -738,7 +737,7 @@ public class onvsuStream extends Activity implements MediaPlayer.OnBufferingUpda
 			protected void onPostExecute(String response) {
 				try {
 
-					operation_responseText = response.toString().replaceAll("\\s+","");
+					operation_responseText = response.replaceAll("\\s+","");
 					if(!operation_responseText.equalsIgnoreCase("error")){
 						operation_responseJson = new JSONObject(operation_responseText);
 					}
@@ -770,7 +769,7 @@ public class onvsuStream extends Activity implements MediaPlayer.OnBufferingUpda
 			@Override
 			protected void onPostExecute(String response) {
 				try {
-					motion_responseText = response.toString().replaceAll("\\s+", "");
+					motion_responseText = response.replaceAll("\\s+", "");
 					if (!motion_responseText.equalsIgnoreCase("error")) {
 						motion_responseJson = new JSONObject(motion_responseText);
 					}
@@ -807,7 +806,7 @@ public class onvsuStream extends Activity implements MediaPlayer.OnBufferingUpda
 			protected void onPostExecute(String response) {
 				try {
 
-					cameraconnection_responseText = response.toString().replaceAll("\\s+","");
+					cameraconnection_responseText = response.replaceAll("\\s+","");
 					if(!cameraconnection_responseText.equalsIgnoreCase("error")){
 						cameraconnection_responseJson = new JSONObject(cameraconnection_responseText);
 					}
@@ -853,7 +852,7 @@ public class onvsuStream extends Activity implements MediaPlayer.OnBufferingUpda
 			protected void onPostExecute(String response) {
 				try {
 
-					cameraresolution_responseText = response.toString().replaceAll("\\s+","");
+					cameraresolution_responseText = response.replaceAll("\\s+","");
 					if(!cameraresolution_responseText.equalsIgnoreCase("error")){
 						cameraresolution_responseJson = new JSONObject(cameraresolution_responseText);
 					}
@@ -922,7 +921,7 @@ public class onvsuStream extends Activity implements MediaPlayer.OnBufferingUpda
 			protected void onPostExecute(String response) {
 				try {
 					try {
-						responseText = response.toString().replaceAll("\\s+", "");
+						responseText = response.replaceAll("\\s+", "");
 						if (!responseText.equalsIgnoreCase("error")) {
 							liveurlResponseJson = new JSONObject(responseText);
 						}
