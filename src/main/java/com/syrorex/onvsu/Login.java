@@ -51,7 +51,7 @@ Boolean isInternetPresent = false;
 		cd = new ConnectionDetector(getApplicationContext());
 		
 		// restore saved preferences
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		pref_customer_id = settings.getString("customer_id", null);
 		
 		if (pref_customer_id != null)

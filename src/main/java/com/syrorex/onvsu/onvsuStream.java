@@ -461,7 +461,7 @@ public class onvsuStream extends Activity implements MediaPlayer.OnBufferingUpda
 				public void onClick(DialogInterface dialog, int which) {
 					local_logout.setBackgroundResource(R.drawable.button_border_inverted);
 					// Clears every entry in PREFS_NAME, not just the login fields.
-					SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0); 
+					SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE); 
 					SharedPreferences.Editor editor = preferences.edit();
 					editor.clear();
 					editor.commit(); 
