@@ -984,10 +984,10 @@ public class onvsuStream extends Activity implements MediaPlayer.OnBufferingUpda
 		pendingRequest.execute(postParameters);
 	}
 	
-	public void onBufferingUpdate(MediaPlayer arg0, int percent) {
+	public void onBufferingUpdate(MediaPlayer mp, int percent) {
 	}
 
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mp) {
 		Log.d(TAG, "onCompletion called");
 	}
 
@@ -1017,7 +1017,7 @@ public class onvsuStream extends Activity implements MediaPlayer.OnBufferingUpda
 		}
 	}
 
-	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+	public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height) {
 		Log.d(TAG, "surfaceChanged called");
 
 	}
