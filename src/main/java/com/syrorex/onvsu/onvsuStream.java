@@ -278,12 +278,10 @@ public class onvsuStream extends Activity implements MediaPlayer.OnBufferingUpda
 						@Override
 						public void onProgressChanged(SeekBar seekBar,
 								int progress, boolean fromUser) {
-							float il = progress;
-							float dis = end-start;
 							// Linear map from bar progress to device value. With brightness,
 							// progress 50 gives 0 + 0.5 * 255 = 127.5, which is sent as 127 after
 							// the int cast in onStopTrackingTouch.
-							discrete = (start+(il/100)*dis);
+							discrete = start+(progress/100f)*(end-start);
 						}
 					});
 				}
@@ -352,9 +350,7 @@ public class onvsuStream extends Activity implements MediaPlayer.OnBufferingUpda
 						@Override
 						public void onProgressChanged(SeekBar seekBar,
 								int progress, boolean fromUser) {
-							float il = progress;
-							float dis = end-start;
-							discrete = (start+(il/100)*dis);
+							discrete = start+(progress/100f)*(end-start);
 						}
 					});
 
